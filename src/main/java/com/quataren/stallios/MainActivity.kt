@@ -173,7 +173,7 @@ class MainActivity : FlutterActivity() {
             val scores = results?.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES)?.toList()
                 ?: emptyList()
             // Langue détectée par le moteur, si elle est fournie.
-            val detected = results?.getString("android.speech.extra.DETECTED_LANGUAGE")
+            val detected = results?.getString(SpeechRecognizer.DETECTED_LANGUAGE)
             send("final", mapOf("words" to words, "scores" to scores, "language" to detected))
         }
     }
