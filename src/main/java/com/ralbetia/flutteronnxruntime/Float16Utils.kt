@@ -26,7 +26,7 @@ class Float16Utils {
                     return Float.fromBits(sign)
                 } else {
                     // Denormalized
-                    var e = 1
+                    var e = 0
                     while ((mantissa and 0x0400) == 0) {
                         mantissa = mantissa shl 1
                         e++
