@@ -29,7 +29,7 @@ class MainActivity : FlutterActivity() {
     /** Streams AudioManager coupés pendant l'écoute, à remettre en fin de session. */
     private val muted = mutableListOf<Int>()
     /**
-     * Set just before startListening, cleared by onError, onResults and destroy(); start() uses it
+     * Set just before startListening, cleared by onError, onResults and tearDown(); start() uses it
      * to cancel a session still in progress.
      */
     private var active = false
@@ -51,7 +51,7 @@ class MainActivity : FlutterActivity() {
                     result.success(null)
                 }
                 "cancel" -> {
-                    destroy()
+                    tearDown()
                     result.success(null)
                 }
                 "sdk" -> result.success(Build.VERSION.SDK_INT)
@@ -101,7 +101,7 @@ class MainActivity : FlutterActivity() {
         muted.clear()
     }
 
-    private fun destroy() {
+    private fun tearDown() {
         active = false
         unmuteBeeps()
         recognizer?.let {
@@ -252,7 +252,7 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onDestroy() {
-        destroy()
+        tearDown()
         super.onDestroy()
     }
 }
