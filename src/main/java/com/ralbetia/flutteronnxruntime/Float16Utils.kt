@@ -32,7 +32,7 @@ class Float16Utils {
                         e++
                     }
                     exp = exp - e + 1
-                    mantissa = mantissa and 0x03FF
+                    mantissa = mantissa and FLOAT16_MANTISSA_MASK
                 }
             } else if (exp == 0x1F) {
                 // Infinity or NaN
@@ -73,7 +73,7 @@ class Float16Utils {
                     // Overflow to infinity or NaN
                     if (mantissa == 0 || exp < 0xFF - FLOAT32_EXPONENT_BIAS + FLOAT16_EXPONENT_BIAS) {
                         // Infinity
-                        (sign shl 15) or 0x7C00
+                        (sign shl 15) or FLOAT16_EXPONENT_MASK
                     } else {
                         // NaN
                         (sign shl 15) or 0x7E00
