@@ -189,7 +189,7 @@ class MainActivity : FlutterActivity() {
         val bias = call.argument<List<String>>("bias") ?: emptyList()
         val alternatives = call.argument<List<String>>("switch") ?: emptyList()
         // Any numeric type from Dart is accepted and widened to Long; default 15000 ms.
-        val pauseFor = (call.argument<Number>("pauseFor")?.toLong()) ?: 15000L
+        val pauseFor = call.argument<Number>("pauseFor")?.toLong() ?: 15000L
 
         // Coupe les bips avant le démarrage de l'écoute.
         muteBeeps()
